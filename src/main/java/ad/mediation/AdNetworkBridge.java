@@ -1,0 +1,18 @@
+package ad.mediation;
+
+import android.app.Activity;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Entry point for an ad network integration: event logging, and startup with a callback for
+ * events.
+ */
+public interface AdNetworkBridge {
+    void logEvent(String eventName, Map<String, Object> properties);
+
+    void start(Activity activity, JSONObject adOptions,
+               boolean isMockVersion, StringPairCallback listener);
+}
