@@ -1,8 +1,8 @@
 package ad.mediation;
 
-import static adtype.AdNetworkContext.BANNER;
-import static adtype.AdNetworkContext.INTERSTITIAL;
-import static adtype.AdNetworkContext.REWARDED;
+import static network.AdNetworkContext.BANNER;
+import static network.AdNetworkContext.INTERSTITIAL;
+import static network.AdNetworkContext.REWARDED;
 
 import android.app.Activity;
 import android.os.Handler;
@@ -13,9 +13,9 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import adtype.AdNetworkContext;
+import network.AdNetworkContext;
 
-import prefs.PrefsStore;
+import storage.PrefsStore;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -296,6 +296,8 @@ public class AdManager {
                 return null;
             }
             adapter.configure(type, json, revenueListener, activity);
+            JSONObject targeting = json.optJSONObject("sessionEcpmTargeting");
+            if (targeting != null) new SessionEcpmTargeting(targeting).applySegment(adapter);
             String message = String.format("Created ad instance: %s for platform: %s, adUnit: %s",
                     adapter.getClass(), platform, adUnit);
             Log.d("hoho", message);

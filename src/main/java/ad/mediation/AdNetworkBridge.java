@@ -11,8 +11,8 @@ import org.json.JSONObject;
  * events.
  */
 public interface AdNetworkBridge {
-    void logEvent(String eventName, Map<String, Object> properties);
+    void onSdkEvent(String eventName, Map<String, Object> properties);
 
-    void start(Activity activity, JSONObject adOptions,
+    void initialize(Activity activity, JSONObject adOptions,
                boolean isMockVersion, StringPairCallback listener);
 }

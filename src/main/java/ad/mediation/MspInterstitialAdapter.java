@@ -35,7 +35,7 @@ public class MspInterstitialAdapter extends AdAdapter {
     }
 
     @Override
-    public void loadAd2() {
+    public void loadAd() {
 
         AdRequest request = new AdRequest.Builder(AdFormat.INTERSTITIAL)
                 .setContext(activity)

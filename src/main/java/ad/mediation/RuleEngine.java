@@ -43,7 +43,7 @@ public class RuleEngine {
 
     private static Map<String, Object> buildTargetParams(JSONArray low_devices) {
         Map<String, Object> params = new HashMap<>();
-        params.put("country", DeviceInfo.getCountry());
+        params.put("country", DeviceInfo.getCountryCode());
         params.put("media_source", PrefsStore.instance.getString("_af_media_source_", "Organic"));
         params.put("campaign_id", PrefsStore.instance.getString("_af_campaign_id_", ""));
         params.put("ad_value", AdValueTracker.getInstance().getAdValue());

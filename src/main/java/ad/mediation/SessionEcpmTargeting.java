@@ -52,8 +52,8 @@ public class SessionEcpmTargeting {
                 // impressions are skipped, revenue included.
                 int sIdx = sessionCount - i - 1;
                 if (sIdx < 0) break;
-                String revKey = "ivy_session_" + sIdx + "_ecpm_" + ctx.getName();
-                String impKey = "ivy_session_" + sIdx + "_counter_" + ctx.getName();
+                String revKey = "ivy_session_" + sIdx + "_ecpm_" + ctx.getKey();
+                String impKey = "ivy_session_" + sIdx + "_counter_" + ctx.getKey();
                 float revenue = PrefsStore.instance.getFloat(revKey, 0);
                 int impressions = PrefsStore.instance.getInt(impKey, 0);
                 if (impressions > 0) {

@@ -4,5 +4,5 @@ public interface StringPairCallback {
     /**
      * Receives an event name with its payload as a JSON string.
      */
-    void accept(String eventName, String jsonStr);
+    void onResult(String eventName, String jsonStr);
 }

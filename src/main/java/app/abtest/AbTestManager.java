@@ -549,7 +549,7 @@ public class AbTestManager {
         userParams.put("bx", PrefsStore.instance.getString("_bx_id_", ""));
         userParams.put("old_bx", PrefsStore.instance.getString("_old_bx_id_", ""));
 
-        userParams.put("ram", DeviceInfo.formatMemory(DeviceInfo.getTotalMemory()));
+        userParams.put("ram", DeviceInfo.formatRam(DeviceInfo.getTotalRam()));
         userParams.put("platform", PrefsStore.instance.getString("_sdk_login_platform_", ""));
         userParams.put("os_version", OsInfo.getOsVersion());
         userParams.put("network_type", NetworkUtil.getNetworkType(context));

@@ -1,0 +1,7 @@
+package config;
+
+/**
+ * The ad configuration that an AdServiceHolder carries.
+ */
+public class AdConfig {
+}
