@@ -4,7 +4,9 @@ package com.almevia.msp.api;
 
 import adserver.AdServer;
 
+import com.almevia.mes.android.MesTracker;
 import com.almevia.msp.util.Logger;
+import com.almevia.msp.util.MesTrackerExt;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,10 +39,12 @@ public abstract class BaseMSPAd implements MSPAd {
     @Override
     public void sendHideAdEvent(String reason) {
         Logger.info("hide ad " + request.getPlacementId() + ": " + reason);
+        MesTrackerExt.INSTANCE.trackAdHide(MesTracker.INSTANCE, request, null, this, reason, null, null);
     }
 
     @Override
     public void sendReportAdEvent(String reason, String description) {
         Logger.info("report ad " + request.getPlacementId() + ": " + reason + " " + description);
+        MesTrackerExt.INSTANCE.trackAdReport(MesTracker.INSTANCE, request, null, this, reason, description, null, null);
     }
 }
