@@ -151,17 +151,23 @@ public class RuleEngine {
             PrefsStore.instance.putString("_last_exp_", rule.optString("expName"));
             final Object bx = rule.opt("bx");
             final JSONArray ratio = rule.optJSONArray("ratio");
-            if (bx instanceof String) return (String) bx;
+            if (bx instanceof String) return keepBx((String) bx);
             if (bx instanceof JSONArray) {
                 JSONArray bxArray = (JSONArray) bx;
                 List<String> bxList = new ArrayList<>();
                 for (int j = 0; j < bxArray.length(); j++) {
                     bxList.add(bxArray.getString(j));
                 }
-                return pickWeighted(bxList, buildWeights(ratio, bxList.size()));
+                return keepBx(pickWeighted(bxList, buildWeights(ratio, bxList.size())));
             }
         }
         return "default";
+    }
+
+    // Stores the picked variant under "_bx_id_", which the same experiment returns next time.
+    private static String keepBx(String bx) {
+        PrefsStore.instance.putString("_bx_id_", bx);
+        return bx;
     }
 
     private static double toDouble(Object v) {
