@@ -13,6 +13,8 @@ public abstract class BaseMSPAd implements MSPAd {
     protected final AdRequest request;
     protected final AdServer.Creative creative;
     private final Map<String, Object> adInfo = new HashMap<>();
+    /** The listener of the load that made this ad: its impression, click and dismissal go to it. */
+    AdListener listener;
 
     protected BaseMSPAd(AdRequest request, AdServer.Creative creative) {
         this.request = request;
