@@ -21,7 +21,6 @@ import java.util.Map;
 public class MspBannerAd extends AdAdapter {
 
     private BannerAdView bannerAd = null;
-    private String requestId;
     private boolean shown = false;
 
     @Override
@@ -80,8 +79,6 @@ public class MspBannerAd extends AdAdapter {
             @Override
             public void onAdLoaded(@NonNull String s, @NonNull Map<String, ?> map) {
                 onAdLoaded(s);
-                Object pbvalue = map.get("request_id");
-                requestId = pbvalue == null ? "" : pbvalue.toString();
             }
 
             @Override
@@ -93,8 +90,6 @@ public class MspBannerAd extends AdAdapter {
             @Override
             public void onError(@NonNull String s, Map<String, ?> map) {
                 onError(s);
-                Object pbvalue = map.get("request_id");
-                requestId = pbvalue == null ? "" : pbvalue.toString();
             }
 
             @Override

@@ -7,28 +7,42 @@ import android.view.View;
 
 import adserver.AdServer;
 
+import com.almevia.mes.android.MesTracker;
+import com.almevia.mes.protos.ErrorCode;
+import com.almevia.msp.util.MesTrackerExt;
+
 import java.util.HashMap;
 import java.util.Map;
 
 public class AdLoader {
-    private static final Map<String, MSPAd> cache = new HashMap<>();
+    private static final Map<String, BaseMSPAd> cache = new HashMap<>();
 
     /** The ad that the last load for placementId cached, or null. */
     public MSPAd getAd(String placementId) {
-        return cache.get(placementId);
+        BaseMSPAd ad = cache.get(placementId);
+        if (ad != null) {
+            MesTrackerExt.INSTANCE.trackGetAd(MesTracker.INSTANCE, ad.request, null, ad, ErrorCode.NO_ERROR, null);
+        }
+        return ad;
     }
 
     public void loadAd(String placementId, AdListener listener, AdRequest request) {
+        MesTrackerExt.INSTANCE.trackAdRequest(MesTracker.INSTANCE, request, null);
+        long start = System.currentTimeMillis();
         AdServer.Creative creative = AdServer.fill(placementId);
         AdServer.post(() -> {
+            int latency = (int) (System.currentTimeMillis() - start);
             Map<String, Object> loadInfo = new HashMap<>();
             loadInfo.put("request_id", request.getUuid());
             BaseMSPAd ad = creative == null ? null : create(request, creative, listener);
             if (ad == null) {
                 cache.remove(placementId);
-                listener.onError("No winning bid for placement " + placementId, loadInfo);
+                String message = "No winning bid for placement " + placementId;
+                MesTrackerExt.INSTANCE.trackLoadAd(MesTracker.INSTANCE, request, null, null, latency, ErrorCode.NO_FILL, false, message);
+                listener.onError(message, loadInfo);
                 return;
             }
+            MesTrackerExt.INSTANCE.trackLoadAd(MesTracker.INSTANCE, request, null, ad, latency, ErrorCode.NO_ERROR, false, null);
             ad.listener = listener;
             cache.put(placementId, ad);
             listener.onAdLoaded(placementId, loadInfo);
@@ -40,7 +54,7 @@ public class AdLoader {
         boolean multi = format == AdFormat.MULTI_FORMAT;
         if (creative.format.equals("banner") && (multi || format == AdFormat.BANNER)) {
             BannerAdView[] banner = new BannerAdView[1];
-            View view = AdServer.view(request.getContext(), creative, () -> listener.onAdClicked(banner[0]));
+            View view = AdServer.view(request.getContext(), creative, () -> banner[0].click());
             banner[0] = new BannerAdView(request, creative, view);
             impressionOnAttach(view, banner[0]);
             return banner[0];
@@ -60,7 +74,7 @@ public class AdLoader {
             @Override
             public void onViewAttachedToWindow(View v) {
                 v.removeOnAttachStateChangeListener(this);
-                AdServer.post(() -> ad.listener.onAdImpression(ad));
+                AdServer.post(ad::impression);
             }
 
             @Override

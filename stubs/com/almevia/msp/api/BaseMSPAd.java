@@ -29,6 +29,18 @@ public abstract class BaseMSPAd implements MSPAd {
         adInfo.put("adnetwork_placement_id", request.getPlacementId());
     }
 
+    /** Reports the impression to MES and to the listener of the load. */
+    void impression() {
+        MesTrackerExt.INSTANCE.trackAdImpression(MesTracker.INSTANCE, request, null, this);
+        listener.onAdImpression(this);
+    }
+
+    /** Reports the click to MES and to the listener of the load. */
+    void click() {
+        MesTrackerExt.INSTANCE.trackAdClick(MesTracker.INSTANCE, request, null, this);
+        listener.onAdClicked(this);
+    }
+
     public AdRequest getRequest() {
         return request;
     }

@@ -13,7 +13,7 @@ public class InterstitialAd extends BaseMSPAd {
 
     public void show(Activity activity) {
         AdServer.showFullScreen(activity, creative,
-                () -> listener.onAdClicked(this), () -> listener.onAdDismissed(this));
-        AdServer.post(() -> listener.onAdImpression(this));
+                this::click, () -> listener.onAdDismissed(this));
+        AdServer.post(this::impression);
     }
 }

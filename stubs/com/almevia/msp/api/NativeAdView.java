@@ -22,7 +22,7 @@ public class NativeAdView extends FrameLayout {
         if (ad.getIconUrl() != null) {
             ((ImageView) findViewById(binder.iconViewId)).setImageDrawable(new ColorDrawable(Color.LTGRAY));
         }
-        OnClickListener click = v -> ad.listener.onAdClicked(ad);
+        OnClickListener click = v -> ad.click();
         setOnClickListener(click);
         findViewById(binder.callToActionViewId).setOnClickListener(click);
         AdLoader.impressionOnAttach(this, ad);
