@@ -1,0 +1,62 @@
+// Stand-in for AppLovin MAX: what its interstitial and rewarded ads share. A load fills from the
+// stand-in ad server; a show opens the creative full screen.
+package com.applovin.mediation.ads;
+
+import android.app.Activity;
+
+import adserver.AdServer;
+
+import com.applovin.mediation.MaxAd;
+import com.applovin.mediation.MaxAdListener;
+import com.applovin.mediation.MaxAdRevenueListener;
+import com.applovin.mediation.MaxError;
+import com.applovin.mediation.MaxErrorCode;
+
+abstract class MaxFullscreenAd {
+    private final String adUnitId;
+    private final Activity activity;
+    MaxAdListener listener;
+    private MaxAdRevenueListener revenueListener;
+    private AdServer.Creative creative;
+
+    MaxFullscreenAd(String adUnitId, Activity activity) {
+        this.adUnitId = adUnitId;
+        this.activity = activity;
+    }
+
+    public void setRevenueListener(MaxAdRevenueListener revenueListener) {
+        this.revenueListener = revenueListener;
+    }
+
+    public void loadAd() {
+        AdServer.post(() -> {
+            creative = AdServer.fill(adUnitId);
+            if (creative == null) {
+                listener.onAdLoadFailed(adUnitId, new MaxError(MaxErrorCode.NO_FILL, "No Fill"));
+            } else {
+                listener.onAdLoaded(new MaxAd(creative.network, creative.price));
+            }
+        });
+    }
+
+    public boolean isReady() {
+        return creative != null;
+    }
+
+    /** Shows the loaded ad once: displayed and revenue come after the call, hidden on dismissal. */
+    public void showAd() {
+        AdServer.Creative shown = creative;
+        if (shown == null) return;
+        creative = null;
+        MaxAd ad = new MaxAd(shown.network, shown.price);
+        AdServer.showFullScreen(activity, shown, () -> listener.onAdClicked(ad), () -> onDismissed(ad));
+        AdServer.post(() -> {
+            listener.onAdDisplayed(ad);
+            if (revenueListener != null) revenueListener.onAdRevenuePaid(ad);
+        });
+    }
+
+    void onDismissed(MaxAd ad) {
+        listener.onAdHidden(ad);
+    }
+}

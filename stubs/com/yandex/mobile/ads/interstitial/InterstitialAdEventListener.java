@@ -1,0 +1,14 @@
+// Stand-in for Yandex Mobile Ads' InterstitialAdEventListener: the events of a shown interstitial.
+package com.yandex.mobile.ads.interstitial;
+
+import com.yandex.mobile.ads.common.ImpressionData;
+
+public interface InterstitialAdEventListener {
+    void onAdShown();
+
+    void onAdDismissed();
+
+    void onAdClicked();
+
+    void onAdImpression(ImpressionData impressionData);
+}

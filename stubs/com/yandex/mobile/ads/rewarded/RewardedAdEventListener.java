@@ -1,0 +1,16 @@
+// Stand-in for Yandex Mobile Ads' RewardedAdEventListener: the events of a shown rewarded ad.
+package com.yandex.mobile.ads.rewarded;
+
+import com.yandex.mobile.ads.common.ImpressionData;
+
+public interface RewardedAdEventListener {
+    void onAdShown();
+
+    void onAdDismissed();
+
+    void onAdClicked();
+
+    void onAdImpression(ImpressionData impressionData);
+
+    void onRewarded(Reward reward);
+}
