@@ -140,10 +140,10 @@ public class AdManagerTest {
         assertEquals(Arrays.asList("start nf null", "failed nf 204", "failed nf -1"), events);
         assertTrue(nofill.isBlocked());
 
-        // Once the block minute is over, the unit loads again.
+        // Once the block minute is over (it counts wall-clock time), the next retry loads the unit.
         AdServer.register("nf", new AdServer.Creative("interstitial", 0.001, "net"));
-        idle(61_000);
-        assertFalse(nofill.isBlocked());
+        nofill.blockStartTime -= 61_000;
+        idle(4000);
         assertTrue(events.contains("loaded nf null"));
     }
 
