@@ -1,9 +1,6 @@
 package ad.mediation;
 
 import com.applovin.mediation.MaxAd;
-import com.applovin.mediation.MaxAdRevenueListener;
-import com.applovin.mediation.MaxError;
-import com.applovin.mediation.MaxErrorCode;
 import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.MaxRewardedAdListener;
 
@@ -11,9 +8,8 @@ import com.applovin.mediation.MaxRewardedAdListener;
  * MAX rewarded ad. It listens for the reward itself so that dismissal can report whether one was
  * earned.
  */
-public class MaxRewardedAd extends AdAdapter implements MaxRewardedAdListener, MaxAdRevenueListener {
+public class MaxRewardedAd extends MaxAdapterBase implements MaxRewardedAdListener {
     private com.applovin.mediation.ads.MaxRewardedAd rewardedAd;
-    protected boolean rewardEarned = false;
 
     @Override
     public boolean isReady() {
@@ -28,11 +24,6 @@ public class MaxRewardedAd extends AdAdapter implements MaxRewardedAdListener, M
             rewardedAd.setRevenueListener(this);
         }
         rewardedAd.loadAd();
-    }
-
-    @Override
-    protected boolean isNoFillError(int code, String message) {
-        return code == MaxErrorCode.NO_FILL;
     }
 
     @Override
@@ -52,44 +43,5 @@ public class MaxRewardedAd extends AdAdapter implements MaxRewardedAdListener, M
     @Override
     public void onUserRewarded(MaxAd ad, MaxReward reward) {
         rewardEarned = true;
-    }
-
-    @Override
-    public void onAdLoaded(MaxAd ad) {
-        loading = false;
-        price = ad.getRevenue();
-        networkName = ad.getNetworkName();
-        if (loadListener != null) loadListener.onLoaded(this);
-    }
-
-    @Override
-    public void onAdLoadFailed(String adUnitId, MaxError error) {
-        loading = false;
-        if (loadListener != null) loadListener.onLoadError(this, error.getCode(), error.getMessage());
-    }
-
-    @Override
-    public void onAdDisplayed(MaxAd ad) {
-        if (showListener != null) showListener.onShown(this);
-    }
-
-    @Override
-    public void onAdHidden(MaxAd ad) {
-        showing = false;
-        if (showListener != null) showListener.onDismissed(this, rewardEarned);
-    }
-
-    @Override
-    public void onAdClicked(MaxAd ad) {
-        if (showListener != null) showListener.onClick(this);
-    }
-
-    @Override
-    public void onAdRevenuePaid(MaxAd ad) {
-        // MAX revenue is already USD per impression.
-        price = ad.getRevenue();
-        currency = "USD";
-        networkName = ad.getNetworkName();
-        if (setupListener != null) setupListener.onSetup(this);
     }
 }

@@ -80,11 +80,6 @@ public class YandexBannerAd extends YandexAdapterBase implements BannerAdEventLi
     }
 
     @Override
-    public void onAdClicked() {
-        if (showListener != null) showListener.onClick(this);
-    }
-
-    @Override
     public void onImpression(ImpressionData impressionData) {
         if (showListener != null) showListener.onShown(this);
         applyImpression(impressionData);

@@ -2,7 +2,6 @@ package ad.mediation;
 
 import com.yandex.mobile.ads.common.AdRequestConfiguration;
 import com.yandex.mobile.ads.common.AdRequestError;
-import com.yandex.mobile.ads.common.ImpressionData;
 import com.yandex.mobile.ads.interstitial.InterstitialAd;
 import com.yandex.mobile.ads.interstitial.InterstitialAdEventListener;
 import com.yandex.mobile.ads.interstitial.InterstitialAdLoadListener;
@@ -59,25 +58,10 @@ public class YandexInterstitialAd extends YandexAdapterBase
     }
 
     @Override
-    public void onAdShown() {
-        if (showListener != null) showListener.onShown(this);
-    }
-
-    @Override
     public void onAdDismissed() {
         // Dropping the ad makes isReady false until the next load.
         interstitialAd = null;
         showing = false;
         if (showListener != null) showListener.onDismissed(this, false);
-    }
-
-    @Override
-    public void onAdClicked() {
-        if (showListener != null) showListener.onClick(this);
-    }
-
-    @Override
-    public void onAdImpression(ImpressionData impressionData) {
-        applyImpression(impressionData);
     }
 }

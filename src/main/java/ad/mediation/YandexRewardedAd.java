@@ -2,7 +2,6 @@ package ad.mediation;
 
 import com.yandex.mobile.ads.common.AdRequestConfiguration;
 import com.yandex.mobile.ads.common.AdRequestError;
-import com.yandex.mobile.ads.common.ImpressionData;
 import com.yandex.mobile.ads.rewarded.Reward;
 import com.yandex.mobile.ads.rewarded.RewardedAd;
 import com.yandex.mobile.ads.rewarded.RewardedAdEventListener;
@@ -68,25 +67,10 @@ public class YandexRewardedAd extends YandexAdapterBase
     }
 
     @Override
-    public void onAdShown() {
-        if (showListener != null) showListener.onShown(this);
-    }
-
-    @Override
     public void onAdDismissed() {
         // Dropping the ad makes isReady false until the next load.
         rewardedAd = null;
         showing = false;
         if (showListener != null) showListener.onDismissed(this, rewardEarned);
-    }
-
-    @Override
-    public void onAdClicked() {
-        if (showListener != null) showListener.onClick(this);
-    }
-
-    @Override
-    public void onAdImpression(ImpressionData impressionData) {
-        applyImpression(impressionData);
     }
 }
