@@ -15,8 +15,6 @@ public class AdRequest {
     private final AdFormat adFormat;
     private final Context context;
     private final String placementId;
-    private final AdSize adSize;
-    private final AdSize adaptiveBannerSize;
     private final Map<String, Object> customParams;
     private final Map<String, Object> testParams;
     private final String org;
@@ -26,8 +24,6 @@ public class AdRequest {
         adFormat = builder.adFormat;
         context = builder.context;
         placementId = builder.placementId;
-        adSize = builder.adSize;
-        adaptiveBannerSize = builder.adaptiveBannerSize;
         customParams = builder.customParams;
         testParams = builder.testParams;
         org = MSPManager.INSTANCE.getOrg();
@@ -50,14 +46,6 @@ public class AdRequest {
         return placementId;
     }
 
-    public AdSize getAdSize() {
-        return adSize;
-    }
-
-    public AdSize getAdaptiveBannerSize() {
-        return adaptiveBannerSize;
-    }
-
     public Map<String, Object> getCustomParams() {
         return customParams;
     }
@@ -78,8 +66,6 @@ public class AdRequest {
         private final AdFormat adFormat;
         private Context context;
         private String placementId = "";
-        private AdSize adSize;
-        private AdSize adaptiveBannerSize;
         private final Map<String, Object> customParams = new HashMap<>();
         private final Map<String, Object> testParams = new HashMap<>();
 
@@ -97,13 +83,12 @@ public class AdRequest {
             return this;
         }
 
+        // The stand-in ad server's views take their container's size.
         public Builder setAdSize(AdSize adSize) {
-            this.adSize = adSize;
             return this;
         }
 
         public Builder setAdaptiveBannerSize(AdSize adSize) {
-            this.adaptiveBannerSize = adSize;
             return this;
         }
 

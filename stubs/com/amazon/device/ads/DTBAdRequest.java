@@ -8,11 +8,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DTBAdRequest {
-    private final DTBAdNetworkInfo networkInfo;
     private DTBAdSize[] sizes = new DTBAdSize[0];
 
     public DTBAdRequest(DTBAdNetworkInfo networkInfo) {
-        this.networkInfo = networkInfo;
     }
 
     public void setSizes(DTBAdSize... sizes) {
