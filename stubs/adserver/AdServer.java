@@ -1,7 +1,9 @@
 // Stand-in ad server shared by every ad network stand-in in stubs/ (AppLovin MAX, Amazon APS,
 // Google Mobile Ads, Yandex Mobile Ads, MSP). The real networks fetch ads from their own servers;
 // here the caller registers creatives by ad unit or placement id, and each network stand-in fills
-// its requests from them. An id with nothing registered is a no-fill.
+// its requests from them. An id with nothing registered is a no-fill. A full-screen creative may
+// carry a show error, so that showing it fails, and a length that a rewarded ad must be on screen
+// for before it grants the reward.
 package adserver;
 
 import android.app.Activity;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 public final class AdServer {
     private static final Map<String, Creative> creatives = new HashMap<>();
@@ -26,7 +29,8 @@ public final class AdServer {
 
     /**
      * One ad. price is in USD per impression; format is "banner", "interstitial", "rewarded" or
-     * "native"; native ads also carry their texts.
+     * "native"; native ads also carry their texts. showError (none by default) makes every show of
+     * the creative fail with that message; seconds is how long the ad runs (0 by default).
      */
     public static final class Creative {
         public final String format;
@@ -37,6 +41,8 @@ public final class AdServer {
         public String advertiser;
         public String callToAction;
         public String iconUrl;
+        public String showError;
+        public int seconds;
 
         public Creative(String format, double price, String network) {
             this.format = format;
@@ -85,14 +91,30 @@ public final class AdServer {
     }
 
     /**
-     * Shows a full-screen creative as a Dialog: a tap on it runs onClick, and its dismissal runs
-     * onDismiss.
+     * For a creative registered with a show error: runs onShowError with its message after the
+     * current call returns, and answers true, in place of showing it.
      */
-    public static Dialog showFullScreen(Activity activity, Creative creative, Runnable onClick, Runnable onDismiss) {
+    public static boolean failsToShow(Creative creative, Consumer<String> onShowError) {
+        if (creative.showError == null) return false;
+        post(() -> onShowError.accept(creative.showError));
+        return true;
+    }
+
+    /**
+     * Shows a full-screen creative as a Dialog: a tap on it runs onClick, and its dismissal runs
+     * onDismiss. onReward, where given, runs once the ad has been on screen for the creative's
+     * length, and not at all when it is dismissed sooner.
+     */
+    public static Dialog showFullScreen(Activity activity, Creative creative, Runnable onClick, Runnable onReward, Runnable onDismiss) {
         Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         View view = view(activity, creative, onClick);
         dialog.setContentView(view);
-        dialog.setOnDismissListener(d -> onDismiss.run());
+        Runnable reward = () -> onReward.run();
+        if (onReward != null) mainHandler.postDelayed(reward, creative.seconds * 1000L);
+        dialog.setOnDismissListener(d -> {
+            mainHandler.removeCallbacks(reward);
+            onDismiss.run();
+        });
         dialog.show();
         return dialog;
     }

@@ -8,6 +8,8 @@ public interface MaxAdListener {
 
     void onAdDisplayed(MaxAd ad);
 
+    void onAdDisplayFailed(MaxAd ad, MaxError error);
+
     void onAdHidden(MaxAd ad);
 
     void onAdClicked(MaxAd ad);

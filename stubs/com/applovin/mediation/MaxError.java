@@ -1,4 +1,4 @@
-// Stand-in for AppLovin MAX's MaxError: a load error's code and message.
+// Stand-in for AppLovin MAX's MaxError: a load or display error's code and message.
 package com.applovin.mediation;
 
 public class MaxError {

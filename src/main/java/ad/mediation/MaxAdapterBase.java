@@ -35,6 +35,12 @@ public abstract class MaxAdapterBase extends AdAdapter implements MaxAdRevenueLi
         if (showListener != null) showListener.onShown(this);
     }
 
+    public void onAdDisplayFailed(MaxAd ad, MaxError error) {
+        // MAX drops the ad that failed to show, so the adapter is not ready until the next load.
+        showing = false;
+        if (showListener != null) showListener.onShowError(this, error.getCode(), error.getMessage());
+    }
+
     public void onAdHidden(MaxAd ad) {
         showing = false;
         if (showListener != null) showListener.onDismissed(this, rewardEarned);

@@ -70,6 +70,8 @@ public class YandexBannerAd extends YandexAdapterBase implements BannerAdEventLi
     public void onAdLoaded() {
         loading = false;
         adLoaded = true;
+        // Yandex names no network before the impression.
+        networkName = "yandex";
         if (loadListener != null) loadListener.onLoaded(this);
     }
 

@@ -1,5 +1,6 @@
 package ad.mediation;
 
+import com.yandex.mobile.ads.common.AdError;
 import com.yandex.mobile.ads.common.AdRequestConfiguration;
 import com.yandex.mobile.ads.common.AdRequestError;
 import com.yandex.mobile.ads.interstitial.InterstitialAd;
@@ -47,6 +48,8 @@ public class YandexInterstitialAd extends YandexAdapterBase
     public void onAdLoaded(InterstitialAd ad) {
         loading = false;
         interstitialAd = ad;
+        // Yandex names no network before the impression.
+        networkName = "yandex";
         if (loadListener != null) loadListener.onLoaded(this);
     }
 
@@ -55,6 +58,14 @@ public class YandexInterstitialAd extends YandexAdapterBase
         loading = false;
         interstitialAd = null;
         if (loadListener != null) loadListener.onLoadError(this, error.getCode(), error.getDescription());
+    }
+
+    @Override
+    public void onAdFailedToShow(AdError error) {
+        interstitialAd = null;
+        showing = false;
+        // Yandex's show error carries no code.
+        if (showListener != null) showListener.onShowError(this, 0, error.getDescription());
     }
 
     @Override

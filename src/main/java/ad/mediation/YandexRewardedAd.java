@@ -1,5 +1,6 @@
 package ad.mediation;
 
+import com.yandex.mobile.ads.common.AdError;
 import com.yandex.mobile.ads.common.AdRequestConfiguration;
 import com.yandex.mobile.ads.common.AdRequestError;
 import com.yandex.mobile.ads.rewarded.Reward;
@@ -51,6 +52,8 @@ public class YandexRewardedAd extends YandexAdapterBase
     public void onAdLoaded(RewardedAd ad) {
         loading = false;
         rewardedAd = ad;
+        // Yandex names no network before the impression.
+        networkName = "yandex";
         if (loadListener != null) loadListener.onLoaded(this);
     }
 
@@ -64,6 +67,14 @@ public class YandexRewardedAd extends YandexAdapterBase
     @Override
     public void onRewarded(Reward reward) {
         rewardEarned = true;
+    }
+
+    @Override
+    public void onAdFailedToShow(AdError error) {
+        rewardedAd = null;
+        showing = false;
+        // Yandex's show error carries no code.
+        if (showListener != null) showListener.onShowError(this, 0, error.getDescription());
     }
 
     @Override

@@ -142,10 +142,11 @@ public class AbTestManager {
             }
 
             // A start count of 0 marks a first launch. Nothing here sets firstLaunch back to
-            // false.
+            // false. This start is then counted, so the next launch is not a first launch.
             if (PrefsStore.instance.getInt("_app_start_times", 0) == 0){
                 firstLaunch = true;
             }
+            PrefsStore.instance.putInt("_app_start_times", PrefsStore.instance.getInt("_app_start_times", 0) + 1);
 
             // 加载配置文件并构建流量树
             String jsonConfig = readAssetText(context, "ab_test_config.json");

@@ -49,7 +49,7 @@ public class AdAdaptersTest {
         }
 
         public void onAdLoaded(String unit, String platform, String network, String seg) {
-            events.add("loaded " + unit);
+            events.add("loaded " + unit + " " + network);
         }
 
         public void onAdLoadFailed(String unit, String platform, int code, String msg, String seg) {
@@ -61,7 +61,7 @@ public class AdAdaptersTest {
         }
 
         public void onAdShowFailed(String unit, String platform, String msg, String network, String seg, boolean fallback) {
-            events.add("showFailed " + unit);
+            events.add("showFailed " + unit + " " + fallback);
         }
 
         public void onAdClicked(String unit, String platform, String network, String seg) {
@@ -127,7 +127,9 @@ public class AdAdaptersTest {
                 init(type == INTERSTITIAL ? "inter" : "reward", ad(p, unit), ad(p, none));
                 AdManager.loadAds(type, null);
                 idle();
-                assertTrue(unit, has("loaded " + unit) && has("failed " + none + " " + NO_FILL[i] + " "));
+                // Yandex names no network before the impression.
+                String network = p.equals("yandex") ? "yandex" : p + "-net";
+                assertTrue(unit, has("loaded " + unit + " " + network) && has("failed " + none + " " + NO_FILL[i] + " "));
                 // The SDK's no-fill counts towards the nofill limit of 1, so the unit is now blocked.
                 AdManager.loadAds(type, null);
                 assertTrue(unit, has("failed " + none + " -1 "));
@@ -138,6 +140,45 @@ public class AdAdaptersTest {
                 tapAndClose();
                 assertEquals(Arrays.asList("shown " + unit, "paid " + unit + " 0.004 USD " + p + "-net",
                         "click " + unit, "closed " + unit + " " + (type == REWARDED)), events);
+            }
+        }
+    }
+
+    @Test
+    public void showFailureFallsBackToTheNextReadyAdOnEveryNetwork() throws Exception {
+        for (String p : new String[]{"max", "admob", "yandex", "msp"}) {
+            String failing = p + "-fail", next = p + "-next";
+            AdServer.register(failing, new AdServer.Creative("interstitial", 0.003, p + "-net")).showError = "broken";
+            AdServer.register(next, new AdServer.Creative("interstitial", 0.001, p + "-net"));
+            init("inter", ad(p, failing), ad(p, next));
+            AdManager.loadAds(INTERSTITIAL, null);
+            idle();
+            events.clear();
+            AdManager.showAd(INTERSTITIAL);
+            idle();
+            tapAndClose();
+            assertEquals(p, Arrays.asList("showFailed " + failing + " true", "shown " + next,
+                    "paid " + next + " 0.001 USD " + p + "-net", "click " + next, "closed " + next + " false"), events);
+            // The failed adapter loads again after its retry delay.
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertTrue(p, has("loaded " + failing));
+        }
+    }
+
+    @Test
+    public void rewardedAdsGrantTheRewardOnlyAfterTheirLength() throws Exception {
+        for (String p : PLATFORMS) {
+            for (int onScreen : new int[]{5, 20}) {
+                String unit = p + "-len-" + onScreen;
+                AdServer.register(unit, new AdServer.Creative("rewarded", 0.002, p + "-net")).seconds = 15;
+                init("reward", ad(p, unit));
+                AdManager.loadAds(REWARDED, null);
+                idle();
+                AdManager.showAd(REWARDED);
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(onScreen));
+                ShadowDialog.getLatestDialog().dismiss();
+                idle();
+                assertTrue(unit, has("closed " + unit + " " + (onScreen > 15)));
             }
         }
     }

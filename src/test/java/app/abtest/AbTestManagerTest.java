@@ -104,6 +104,7 @@ public class AbTestManagerTest {
         assertEquals("1", p.get("solo"));
         assertEquals("gold", p.get("plan"));
         assertEquals("1", p.get("is_new_user"));
+        assertEquals(1, PrefsStore.instance.getInt("_app_start_times", 0)); // counted for the next launch
         assertEquals("unset", p.get("ad_value"));
         assertEquals(Build.VERSION.RELEASE, p.get("os_version"));
         assertEquals("Carrier X", p.get("carrier"));

@@ -1,5 +1,5 @@
 // Stand-in for AppLovin MAX: what its interstitial and rewarded ads share. A load fills from the
-// stand-in ad server; a show opens the creative full screen.
+// stand-in ad server; a show opens the creative full screen, or reports the creative's show error.
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
@@ -49,14 +49,18 @@ abstract class MaxFullscreenAd {
         if (shown == null) return;
         creative = null;
         MaxAd ad = new MaxAd(shown.network, shown.price);
-        AdServer.showFullScreen(activity, shown, () -> listener.onAdClicked(ad), () -> onDismissed(ad));
+        if (AdServer.failsToShow(shown, m -> listener.onAdDisplayFailed(ad, new MaxError(MaxErrorCode.AD_DISPLAY_FAILED, m)))) {
+            return;
+        }
+        AdServer.showFullScreen(activity, shown, () -> listener.onAdClicked(ad), reward(ad), () -> listener.onAdHidden(ad));
         AdServer.post(() -> {
             listener.onAdDisplayed(ad);
             if (revenueListener != null) revenueListener.onAdRevenuePaid(ad);
         });
     }
 
-    void onDismissed(MaxAd ad) {
-        listener.onAdHidden(ad);
+    /** What a show of ad grants once it has run its length: nothing, but for a rewarded ad. */
+    Runnable reward(MaxAd ad) {
+        return null;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for AppLovin MAX's MaxRewardedAd, filled from the stand-in ad server. Dismissing the ad
-// grants the reward just before it reports hidden.
+// Stand-in for AppLovin MAX's MaxRewardedAd, filled from the stand-in ad server. The ad grants the
+// reward once it has been on screen for the creative's length.
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
@@ -28,9 +28,8 @@ public class MaxRewardedAd extends MaxFullscreenAd {
     }
 
     @Override
-    void onDismissed(MaxAd ad) {
-        ((MaxRewardedAdListener) listener).onUserRewarded(ad, new MaxReward() {
+    Runnable reward(MaxAd ad) {
+        return () -> ((MaxRewardedAdListener) listener).onUserRewarded(ad, new MaxReward() {
         });
-        super.onDismissed(ad);
     }
 }

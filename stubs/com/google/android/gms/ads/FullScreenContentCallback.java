@@ -2,6 +2,8 @@
 package com.google.android.gms.ads;
 
 public abstract class FullScreenContentCallback {
+    public static final int ERROR_CODE_INTERNAL_ERROR = 0;
+
     public void onAdClicked() {
     }
 

@@ -1,10 +1,12 @@
-// Stand-in for Yandex Mobile Ads' InterstitialAd: showing opens the creative full screen.
+// Stand-in for Yandex Mobile Ads' InterstitialAd: showing opens the creative full screen, or
+// reports the creative's show error.
 package com.yandex.mobile.ads.interstitial;
 
 import android.app.Activity;
 
 import adserver.AdServer;
 
+import com.yandex.mobile.ads.common.AdError;
 import com.yandex.mobile.ads.common.ImpressionData;
 
 public class InterstitialAd {
@@ -22,7 +24,8 @@ public class InterstitialAd {
     }
 
     public void show(Activity activity) {
-        AdServer.showFullScreen(activity, creative, () -> listener.onAdClicked(), () -> listener.onAdDismissed());
+        if (AdServer.failsToShow(creative, m -> listener.onAdFailedToShow(new AdError(m)))) return;
+        AdServer.showFullScreen(activity, creative, () -> listener.onAdClicked(), null, () -> listener.onAdDismissed());
         AdServer.post(() -> {
             listener.onAdShown();
             listener.onAdImpression(new ImpressionData(adUnitId, creative));

@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' InterstitialAd, filled from the stand-in ad server. Showing opens
-// the creative full screen.
+// the creative full screen, or reports the creative's show error.
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
@@ -7,6 +7,7 @@ import android.content.Context;
 
 import adserver.AdServer;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdValue;
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -47,9 +48,14 @@ public class InterstitialAd {
     }
 
     public void show(Activity activity) {
+        if (AdServer.failsToShow(creative, m -> {
+            if (callback != null) callback.onAdFailedToShowFullScreenContent(new AdError(FullScreenContentCallback.ERROR_CODE_INTERNAL_ERROR, m));
+        })) {
+            return;
+        }
         AdServer.showFullScreen(activity, creative, () -> {
             if (callback != null) callback.onAdClicked();
-        }, () -> {
+        }, null, () -> {
             if (callback != null) callback.onAdDismissedFullScreenContent();
         });
         AdServer.post(() -> {

@@ -1,5 +1,6 @@
 // Stand-in for Google Mobile Ads' RewardedAd, filled from the stand-in ad server. Showing opens
-// the creative full screen; dismissing it grants the reward, then reports the dismissal.
+// the creative full screen, or reports the creative's show error; the ad grants the reward once it
+// has been on screen for the creative's length.
 package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
@@ -7,6 +8,7 @@ import android.content.Context;
 
 import adserver.AdServer;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdValue;
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -48,11 +50,15 @@ public class RewardedAd {
     }
 
     public void show(Activity activity, OnUserEarnedRewardListener rewardListener) {
+        if (AdServer.failsToShow(creative, m -> {
+            if (callback != null) callback.onAdFailedToShowFullScreenContent(new AdError(FullScreenContentCallback.ERROR_CODE_INTERNAL_ERROR, m));
+        })) {
+            return;
+        }
         AdServer.showFullScreen(activity, creative, () -> {
             if (callback != null) callback.onAdClicked();
-        }, () -> {
-            rewardListener.onUserEarnedReward(new RewardItem() {
-            });
+        }, () -> rewardListener.onUserEarnedReward(new RewardItem() {
+        }), () -> {
             if (callback != null) callback.onAdDismissedFullScreenContent();
         });
         AdServer.post(() -> {
