@@ -16,8 +16,8 @@ import storage.PrefsStore;
  * tag:index on the adapter.
  */
 public class SessionEcpmTargeting {
-    private float[] ecpmThresholds;
-    private int[] indexes;
+    private float[] ecpmThresholds = new float[0];
+    private int[] indexes = new int[0];
     private int lastNSessions;
     private int tag;
 
@@ -74,7 +74,8 @@ public class SessionEcpmTargeting {
         if (ecpm == 0) return;
         int idx = -1;
         // The first threshold above the ecpm picks the index at the same position. With thresholds
-        // [0.5, 1.0] and ecpm 0.7, idx is 1. An ecpm at or above every threshold adds no segment.
+        // [0.5, 1.0] and ecpm 0.7, idx is 1. An ecpm at or above every threshold, or a config
+        // without thresholds or indexes, adds no segment.
         for (int j = 0; j < ecpmThresholds.length; j++) {
             if (ecpm < ecpmThresholds[j]) {
                 idx = j;

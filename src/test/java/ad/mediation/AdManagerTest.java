@@ -246,5 +246,13 @@ public class AdManagerTest {
         AdManager.loadAds(INTERSTITIAL, null);
         idle(0);
         assertEquals(Arrays.asList("start seg 7:20", "loaded seg 7:20"), events);
+
+        // Without thresholds or indexes the entry is still built, with no segment.
+        AdManager.getAds(INTERSTITIAL).clear();
+        init("{keepEcpmSessions: 2, inter: [{platform: 'max', adUnit: 'a',"
+                + " sessionEcpmTargeting: {lastNSession: 2, index: [10]}},"
+                + " {platform: 'max', adUnit: 'b', sessionEcpmTargeting: {lastNSession: 2, ecpm: [0.5, 1.0]}}]}");
+        assertEquals(2, AdManager.getAds(INTERSTITIAL).size());
+        assertNull(AdManager.getAds(INTERSTITIAL).get(1).segmentIds);
     }
 }

@@ -40,7 +40,7 @@ internal fun getTestParams(
         "test_ad" to true,
         "ad_network" to network,
         "creative_type" to creativeType,
-        "is_vertical" to (layout == "vertical"),
+        "is_vertical" to layout.equals("vertical", ignoreCase = true),
     )
     // Only the exact string "yes" adds the layout entry.
     if (highEngagement == "yes") {

@@ -30,8 +30,8 @@ public class UtilsTest {
         BaseMSPAd ad = (BaseMSPAd) new AdLoader().getAd("utils-p");
         assertEquals(Map.of("test_ad", true, "ad_network", "Facebook", "creative_type", "Video",
                 "is_vertical", true, "layout", "cancel_top_right"), ad.getRequest().getTestParams());
-        // AdActivity's defaults: the layout check is case-sensitive, and only "yes" adds a layout.
-        assertEquals(Map.of("test_ad", true, "ad_network", "Nova", "creative_type", "Video", "is_vertical", false),
+        // AdActivity's defaults: the layout check ignores case, and only "yes" adds a layout.
+        assertEquals(Map.of("test_ad", true, "ad_network", "Nova", "creative_type", "Video", "is_vertical", true),
                 UtilsKt.getTestParams("Nova", "Video", "Vertical", "no"));
 
         assertEquals("msp_fb", UtilsKt.convertToValue("Facebook"));
