@@ -206,6 +206,6 @@ public abstract class AdAdapter implements Runnable {
 
     public abstract void show(ShowListener listener);
 
-    public void onBidUpdate(String currency, float price) {
+    public void onBidUpdate(String bidder, float price) {
     }
 }

@@ -77,19 +77,19 @@ public class MspBannerAd extends AdAdapter {
             }
 
             @Override
-            public void onAdLoaded(@NonNull String s, @NonNull Map<String, ?> map) {
-                onAdLoaded(s);
+            public void onAdLoaded(@NonNull String placement, @NonNull Map<String, ?> map) {
+                onAdLoaded(placement);
             }
 
             @Override
-            public void onError(@NonNull String s) {
+            public void onError(@NonNull String message) {
                 loading = false;
-                loadListener.onLoadError(MspBannerAd.this, 0, s);
+                loadListener.onLoadError(MspBannerAd.this, 0, message);
             }
 
             @Override
-            public void onError(@NonNull String s, Map<String, ?> map) {
-                onError(s);
+            public void onError(@NonNull String message, Map<String, ?> map) {
+                onError(message);
             }
 
             @Override

@@ -62,39 +62,39 @@ public class MspInterstitialAdapter extends AdAdapter {
             }
 
             @Override
-            public void onAdLoaded(@NonNull String s, @NonNull Map<String, ?> map) {
+            public void onAdLoaded(@NonNull String placement, @NonNull Map<String, ?> map) {
                 // The plain callback runs first, which notifies the load listener; requestId is
                 // updated only afterwards.
-                onAdLoaded(s);
-                Object pbvalue = map.get("request_id");
-                if (pbvalue == null) {
+                onAdLoaded(placement);
+                Object requestIdValue = map.get("request_id");
+                if (requestIdValue == null) {
                     requestId = "";
                 } else {
-                    requestId = pbvalue.toString();
+                    requestId = requestIdValue.toString();
                 }
             }
 
             @Override
-            public void onError(@NonNull String s) {
+            public void onError(@NonNull String message) {
                 if (showing) {
                     interstitialAd = null;
-                    showListener.onShowError(MspInterstitialAdapter.this, 0, s);
+                    showListener.onShowError(MspInterstitialAdapter.this, 0, message);
                     showing = false;
                 } else {
                     loading = false;
-                    loadListener.onLoadError(MspInterstitialAdapter.this, 0, s);
+                    loadListener.onLoadError(MspInterstitialAdapter.this, 0, message);
                 }
             }
 
             @Override
-            public void onError(@NonNull String s, Map<String, ?> map) {
-                onError(s);
+            public void onError(@NonNull String message, Map<String, ?> map) {
+                onError(message);
                 interstitialAd = null;
-                Object pbvalue = map.get("request_id");
-                if (pbvalue == null) {
+                Object requestIdValue = map.get("request_id");
+                if (requestIdValue == null) {
                     requestId = "";
                 } else {
-                    requestId = pbvalue.toString();
+                    requestId = requestIdValue.toString();
                 }
                 // Reports a loss with bidder "max" and price 1, which notifyLoss receives as 1000
                 // after scaling.

@@ -21,7 +21,7 @@ public class MspSdkAdapter implements AdNetworkBridge {
 
     @Override
     public void initialize(Activity activity, JSONObject config, boolean testMode, StringPairCallback callback) {
-        final String prebidapiKey = config.optString("apiKey", "");
+        final String prebidAPIKey = config.optString("apiKey", "");
         final String prebidHostUrl = config.optString("hostUrl", "https://msp.newsbreak.com/openrtb2/auction");
         final int orgId = config.optInt("orgId", 0);
         final int appId = config.optInt("appId", 0);
@@ -35,7 +35,7 @@ public class MspSdkAdapter implements AdNetworkBridge {
             @NonNull
             @Override
             public String getPrebidAPIKey() {
-                return prebidapiKey;
+                return prebidAPIKey;
             }
 
             @NonNull
@@ -66,10 +66,10 @@ public class MspSdkAdapter implements AdNetworkBridge {
             @Override
             public boolean hasUserConsent() {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-                String vendorConsents = prefs.getString("IABTCF_PurposeConsents", "");
+                String purposeConsents = prefs.getString("IABTCF_PurposeConsents", "");
                 // An absent purpose-consents string counts as consent. Otherwise the first
                 // character (purpose 1 in the IAB TCF string) must be '1'.
-                return vendorConsents.isEmpty() || vendorConsents.charAt(0) == '1';
+                return purposeConsents.isEmpty() || purposeConsents.charAt(0) == '1';
             }
 
             @Override

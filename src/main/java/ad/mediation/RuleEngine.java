@@ -41,13 +41,13 @@ public class RuleEngine {
         return weights;
     }
 
-    private static Map<String, Object> buildTargetParams(JSONArray low_devices) {
+    private static Map<String, Object> buildTargetParams(JSONArray lowDevices) {
         Map<String, Object> params = new HashMap<>();
         params.put("country", DeviceInfo.getCountryCode());
         params.put("media_source", PrefsStore.instance.getString("_af_media_source_", "Organic"));
         params.put("campaign_id", PrefsStore.instance.getString("_af_campaign_id_", ""));
         params.put("ad_value", AdValueTracker.getInstance().getAdValue());
-        params.put("low_device", resolveLowDevice(low_devices));
+        params.put("low_device", resolveLowDevice(lowDevices));
         params.put("device_ram", DeviceInfo.formatRam(DeviceInfo.getTotalRam()));
         params.put("app_version", getAppVersionCode());
         params.put("api_version", Build.VERSION.SDK_INT);
@@ -73,14 +73,14 @@ public class RuleEngine {
         return false;
     }
 
-    private static String resolveLowDevice(JSONArray low_devices) {
-        if (low_devices == null) return "no";
+    private static String resolveLowDevice(JSONArray lowDevices) {
+        if (lowDevices == null) return "no";
         // Once computed, the result is cached in prefs, so later calls ignore changes to the list.
         // A null list returns "no" without caching.
         if (PrefsStore.instance.contains("low_device")) return PrefsStore.instance.getString("low_device", "no");
         String device = Build.DEVICE, model = Build.MODEL;
-        for (int i = low_devices.length() - 1; i >= 0; i--) {
-            String ld = low_devices.optString(i);
+        for (int i = lowDevices.length() - 1; i >= 0; i--) {
+            String ld = lowDevices.optString(i);
             if (!device.equals(ld) && !model.equals(ld)) continue;
             PrefsStore.instance.putString("low_device", "yes");
             return "yes";

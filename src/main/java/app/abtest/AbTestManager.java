@@ -181,12 +181,12 @@ public class AbTestManager {
             inputStream.close();
 
             String text = new String(buffer);
-            String key = ConfigCipher.decrypt(text);
-            if (key == null) {
+            String decrypted = ConfigCipher.decrypt(text);
+            if (decrypted == null) {
                 return text;
             }
 
-            return StringCodec.decode(false, key);
+            return StringCodec.decode(false, decrypted);
 
         } catch (Exception e) {
             Log.e("AB_LocalAB", "read assets " + fileName + " failed;" + e.getMessage());
