@@ -298,9 +298,8 @@ public class AdManager {
             adapter.configure(type, json, revenueListener, activity);
             JSONObject targeting = json.optJSONObject("sessionEcpmTargeting");
             if (targeting != null) new SessionEcpmTargeting(targeting).applySegment(adapter);
-            String message = String.format("Created ad instance: %s for platform: %s, adUnit: %s",
-                    adapter.getClass(), platform, adUnit);
-            Log.d("hoho", message);
+            Log.d("hoho", String.format("Created ad instance: %s for platform: %s, adUnit: %s",
+                    adapter.getClass(), platform, adUnit));
             return adapter;
         } catch (Exception e) {
             e.printStackTrace();
@@ -319,21 +318,21 @@ public class AdManager {
             case "admob":
                 switch (type) {
                     case INTERSTITIAL:
-                        return AdmobInterstitialAd.class.newInstance();
+                        return new AdmobInterstitialAd();
                     case REWARDED:
-                        return RewardedAdapter.class.newInstance();
+                        return new RewardedAdapter();
                     default:
-                        return AdmobBannerAd.class.newInstance();
+                        return new AdmobBannerAd();
                 }
 
             case "max":
                 switch (type) {
                     case INTERSTITIAL:
-                        return MaxInterstitialAd.class.newInstance();
+                        return new MaxInterstitialAd();
                     case REWARDED:
-                        return MaxRewardedAd.class.newInstance();
+                        return new MaxRewardedAd();
                     default:
-                        return AppLovinBannerAdapter.class.newInstance();
+                        return new AppLovinBannerAdapter();
                 }
             case "pangle":
                 switch (type) {
@@ -354,20 +353,20 @@ public class AdManager {
             case "yandex":
                 switch (type) {
                     case INTERSTITIAL:
-                        return YandexInterstitialAd.class.newInstance();
+                        return new YandexInterstitialAd();
                     case REWARDED:
-                        return YandexRewardedAd.class.newInstance();
+                        return new YandexRewardedAd();
                     default:
-                        return YandexBannerAd.class.newInstance();
+                        return new YandexBannerAd();
                 }
             case "msp":
                 switch (type) {
                     case INTERSTITIAL:
-                        return MspInterstitialAdapter.class.newInstance();
+                        return new MspInterstitialAdapter();
                     case REWARDED:
                         return (AdAdapter) Class.forName("com.ivy.ads.MspRewardedAd").newInstance();
                     default:
-                        return MspBannerAd.class.newInstance();
+                        return new MspBannerAd();
                 }
         }
         return null;
@@ -592,8 +591,7 @@ public class AdManager {
     private static void recordSessionStart() {
         // The counter persists across launches and is incremented once per initialize.
         int sessionCount = PrefsStore.instance.getInt("ivy_session_count", 0);
-        int newSessionCount = sessionCount + 1;
-        PrefsStore.instance.putInt("ivy_session_count", newSessionCount);
+        PrefsStore.instance.putInt("ivy_session_count", sessionCount + 1);
 
         // Keeps the new session plus keepEcpmSessions before it. For example, with 1 and a stored
         // count of 4, session 5 starts and session 3 is deleted. Only one old session is removed
@@ -623,14 +621,9 @@ public class AdManager {
 
             float ecpmSum = PrefsStore.instance.getFloat(ecpmKey, 0);
             int count = PrefsStore.instance.getInt(countKey, 0);
-            double price = ad.getPrice() * 1000;
-            float currentEcpm = (float) price;
 
-            float newEcpmSum = ecpmSum + currentEcpm;
-            int newCount = count + 1;
-
-            PrefsStore.instance.putFloat(ecpmKey, newEcpmSum, 0);
-            PrefsStore.instance.putInt(countKey, newCount);
+            PrefsStore.instance.putFloat(ecpmKey, ecpmSum + (float) (ad.getPrice() * 1000), 0);
+            PrefsStore.instance.putInt(countKey, count + 1);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -335,11 +335,10 @@ public class AbTestManager {
 
                 if (ass.config != null) {
                     Log.i("AB_LocalAB", "   Config: " + ass.config.toString());
-                    JSONObject cfg = ass.config;
-                    Iterator<String> keys = cfg.keys();
+                    Iterator<String> keys = ass.config.keys();
                     while (keys.hasNext()) {
                         String key = keys.next();
-                        Object value = cfg.get(key);
+                        Object value = ass.config.get(key);
 
                         // 1. 构建新的配置数据对象
                         JSONObject configData = new JSONObject();
